@@ -47,6 +47,7 @@ public class LogServerTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
+        // Logback starts the library here, as for any first logger.
         LoggerFactory.getLogger(LogServerTest.class);
         // The tasks that init scheduled stop; what report() schedules runs at once.
         LogManager.executorService.shutdown();
