@@ -66,20 +66,18 @@ public class ErrorStrategy implements Serializable {
      */
     public void afterDeserialize() {
         // Slot counts reset ratioTime seconds after the entry is first written, since only the
-        // AtomicIntegers inside change and the entry itself is not written again.
-        this.slotCache =
-            CacheBuilder.newBuilder().expireAfterWrite(this.ratioTime, TimeUnit.SECONDS).<String, List<?>> build();
+        // AtomicIntegers inside change and the entry itself is not written again. The slot cache
+        // is kept when the day cache is rebuilt at midnight.
+        if (this.slotCache == null) {
+            this.slotCache =
+                CacheBuilder.newBuilder().expireAfterWrite(this.ratioTime, TimeUnit.SECONDS).<String, List<?>> build();
+        }
         //next 00:00:00 day deleted
         this.dayCache = CacheBuilder.newBuilder().expireAfterWrite(getRemainingTime(), TimeUnit.MILLISECONDS)
             .<String, List<?>> removalListener(notification -> {
                 dayError = 0;
                 LOG.warn("{} Total: {} Error: {}", this, notification.getValue().get(1), notification.getValue().get(0));
-                this.dayCache = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.DAYS)
-                    .<String, List<?>> removalListener(notification1 -> {
-                        dayError = 0;
-                        LOG.warn("{} Total: {} Error: {}", this, notification1.getValue().get(1),
-                            notification1.getValue().get(0));
-                    }).build();
+                afterDeserialize();
             }).build();
         // Seeds the day count from dayError so a restored count is carried over.
         this.dayCache.put(VALUE_KEY, new ValueCreator(this.dayError).call());

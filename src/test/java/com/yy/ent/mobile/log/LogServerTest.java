@@ -122,6 +122,29 @@ public class LogServerTest {
         }
     }
 
+    @Test
+    public void dailyReportCountsOnlyTheErrorsOfItsOwnDay() throws Exception {
+        ErrorStrategy strategy;
+        try {
+            // Made 200 ms before midnight, and used again 200 ms before the next midnight.
+            DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 10, 23, 59, 59, 800).getMillis());
+            strategy = new ErrorStrategy("com.x.Daily.m", 100, 100, 300, 1, 2, 0);
+            Thread.sleep(300);
+            DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 11, 23, 59, 59, 800).getMillis());
+            strategy.total();
+            strategy.error();
+            Thread.sleep(300);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        strategy.total();
+        strategy.error();
+        LogManager.errorManager = new HashMap<>();
+        LogManager.errorManager.put("com.x.Daily.m", strategy);
+        String posted = postedBy(new DailyReportThread(), 23, 58);
+        assertTrue(posted, posted.matches("(?s).*\ncom\\.x\\.Daily\\.m,100,100,300,1,2,\\d+,1,0\n\r\n"));
+    }
+
     private static ErrorStrategy withErrors(String name, int errors) {
         ErrorStrategy strategy = new ErrorStrategy(name, 100, 100, 300, 1, 2, 0);
         for (int i = 0; i < errors; i++) {

@@ -2,17 +2,16 @@ package com.yy.ent.mobile.log.config;
 
 import com.yy.ent.mobile.log.domain.ShortLinkConfig;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Maps "class.line" to a short URL; read on logging threads and replaced by the refresh thread
- * without locking.
+ * Maps "class.line" to a short URL; read on logging threads and updated by the refresh thread.
  */
 public class ShortLinkCache {
 
-  private static Map<String, String> shortLinkMap = new HashMap<>();
+  private static Map<String, String> shortLinkMap = new ConcurrentHashMap<>();
 
   /**
    * getLink.
