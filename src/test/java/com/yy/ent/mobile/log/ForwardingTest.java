@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * J3: forwarding after the start-up window, as ErrorStrategy.error() decides.
+ * Forwarding after the start-up window, as ErrorStrategy.error() decides.
  */
 public class ForwardingTest {
 

@@ -33,8 +33,8 @@ import org.junit.rules.TemporaryFolder;
 import org.slf4j.LoggerFactory;
 
 /**
- * J5, J6 and J7 against the log server stand-in on port 80, which stubs/hosts names for the
- * servers' hosts.
+ * Remote config, short links and the daily report against the log server stand-in on port 80,
+ * which stubs/hosts names for the servers' hosts.
  */
 public class LogServerTest {
 

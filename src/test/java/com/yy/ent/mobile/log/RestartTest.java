@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * J9: counters written as the shutdown hook writes them, read back by the next init.
+ * Counters written as the shutdown hook writes them, read back by the next init.
  */
 public class RestartTest {
 

@@ -21,8 +21,8 @@ import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 
 /**
- * J1, J2, J4 and J8 in the first five minutes of the JVM, the library started by logback from
- * logback-test.xml.
+ * Start, forwarding, strategies from the properties file and call counting in the first five
+ * minutes of the JVM, the library started by logback from logback-test.xml.
  */
 public class StartupTest {
 
