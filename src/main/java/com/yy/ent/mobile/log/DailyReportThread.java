@@ -49,7 +49,6 @@ public class DailyReportThread implements Runnable {
         DateTime now = DateTime.now();
         int hour = now.getHourOfDay();
         int minute = now.getMinuteOfHour();
-        String yyyyMMdd = "yyyyMMdd";
         int lastHour= 23;
         int lastMin = 58;
         // Passes only for 23:58 and 23:59, since hour can be at most 23; if no run lands in those
@@ -59,7 +58,7 @@ public class DailyReportThread implements Runnable {
         }
         // Set.add returns false for a repeated date, so later runs inside the same window do
         // nothing.
-        if (!reportSet.add(now.toString(yyyyMMdd))) {
+        if (!reportSet.add(now.toString("yyyyMMdd"))) {
             return;
         }
         // Throwable is caught so a failed report does not propagate out of run.
@@ -90,7 +89,7 @@ public class DailyReportThread implements Runnable {
             sb.append(errorStrategy.getRatioError()).append(",");
             sb.append(errorStrategy.getRatioThreshold()).append(",");
             @SuppressWarnings("rawtypes")
-            List dayValue = errorStrategy.dayCache().getIfPresent("value");
+            List dayValue = errorStrategy.dayCache().getIfPresent(ErrorStrategy.VALUE_KEY);
             // needReport has already checked that this list exists with at least two entries;
             // index 1 is the total and index 0 the error count, so total comes first.
             sb.append(dayValue.get(1)).append(",");
@@ -180,9 +179,8 @@ public class DailyReportThread implements Runnable {
      */
     private boolean needReport(ErrorStrategy errorStrategy) {
         @SuppressWarnings("rawtypes")
-        List dayValue = errorStrategy.dayCache().getIfPresent("value");
-        int two = 2;
-        if (dayValue == null || dayValue.size() < two) {
+        List dayValue = errorStrategy.dayCache().getIfPresent(ErrorStrategy.VALUE_KEY);
+        if (dayValue == null || dayValue.size() < 2) {
             return false;
         }
         if (((AtomicInteger) dayValue.get(0)).get() == 0) {

@@ -54,7 +54,7 @@ public class ErrorStrategy implements Serializable {
      */
     private transient Cache<String, List<?>> slotCache;
     private transient Cache<String, List<?>> dayCache;
-    private static final String VALUE_KEY = "value";
+    static final String VALUE_KEY = "value";
 
     public ErrorStrategy(String name, int errorThreshold, int errorIncrement, int ratioTime, int ratioError,
         int ratioThreshold, int dayError) {

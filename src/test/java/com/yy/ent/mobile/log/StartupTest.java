@@ -91,7 +91,7 @@ public class StartupTest {
         counted.work();
         counted.work();
         ErrorStrategy strategy = LogManager.errorManager.get(Counted.class.getName() + ".work");
-        assertEquals(3, ((AtomicInteger) strategy.dayCache().getIfPresent("value").get(1)).get());
+        assertEquals(3, ((AtomicInteger) strategy.dayCache().getIfPresent(ErrorStrategy.VALUE_KEY).get(1)).get());
     }
 
     private void failing() {
