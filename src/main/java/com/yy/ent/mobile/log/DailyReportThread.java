@@ -169,13 +169,13 @@ public class DailyReportThread implements Runnable {
      * Full method names that are reported only once their daily error count reaches the same
      * minimum used for the s2s package.
      */
-    private final String[] NOT_IMPORTS = {"com.yy.ent.external.yyp.MyClientSender.sendAndWait",
+    private final String[] NOT_IMPORTANT = {"com.yy.ent.external.yyp.MyClientSender.sendAndWait",
         "yy.s2s.thrift.server.TThreadPoolServer$WorkerProcess.run",
         "org.apache.thrift.server.TThreadPoolServer$WorkerProcess.run",};
 
     /**
      * Reports only a strategy whose day cache holds an entry with a non-zero error count; s2s and
-     * NOT_IMPORTS names need at least 20 errors.
+     * NOT_IMPORTANT names need at least 20 errors.
      */
     private boolean needReport(ErrorStrategy errorStrategy) {
         @SuppressWarnings("rawtypes")
@@ -188,7 +188,7 @@ public class DailyReportThread implements Runnable {
         }
         String name = errorStrategy.getName();
         String s2sPkg = "com.yy.ent.client.s2s.";
-        if (name.startsWith(s2sPkg) || ArrayUtils.contains(NOT_IMPORTS, name)) {
+        if (name.startsWith(s2sPkg) || ArrayUtils.contains(NOT_IMPORTANT, name)) {
             int dayCount = 20;
             if (((AtomicInteger) dayValue.get(0)).get() < dayCount) {
                 return false;
