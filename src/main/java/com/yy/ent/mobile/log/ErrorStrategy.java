@@ -70,7 +70,7 @@ public class ErrorStrategy implements Serializable {
         // is kept when the day cache is rebuilt at midnight.
         if (this.slotCache == null) {
             this.slotCache =
-                CacheBuilder.newBuilder().expireAfterWrite(this.ratioTime, TimeUnit.SECONDS).<String, List<?>> build();
+                CacheBuilder.newBuilder().expireAfterWrite(this.ratioTime, TimeUnit.SECONDS).build();
         }
         //next 00:00:00 day deleted
         this.dayCache = CacheBuilder.newBuilder().expireAfterWrite(getRemainingTime(), TimeUnit.MILLISECONDS)
@@ -115,10 +115,9 @@ public class ErrorStrategy implements Serializable {
                 return new ErrorInfo(this, DAY_RATIO_EXCEEDED, LogLevel.ERROR);
             } else if (ratio) {
                 AtomicBoolean first = (AtomicBoolean) slot.get(2);
-                boolean flag = first.get();
                 // True only for the first ratio breach in the slot; getAndSet clears the flag, so
                 // later breaches in the same window log at WARN.
-                if (flag ? first.getAndSet(false) : flag) {
+                if (first.getAndSet(false)) {
                     return new ErrorInfo(this, RATIO_EXCEEDED, LogLevel.ERROR);
                 } else {
                     return new ErrorInfo(this, RATIO_EXCEEDED, LogLevel.WARN);
