@@ -86,16 +86,16 @@ public final class LogManager {
     BamContext.srvname = LogContext.srvname;
     // Restore counters saved by the shutdown hook, but only from a file stamped with today's date,
     // so a restart on a new day starts from zero.
-    Map<String, ErrorStrategy> m = loadContent();
-    if (m != null) {
-      for (ErrorStrategy errorStrategy : m.values()) {
+    Map<String, ErrorStrategy> saved = loadContent();
+    if (saved != null) {
+      for (ErrorStrategy errorStrategy : saved.values()) {
         errorStrategy.afterDeserialize();
         PERSONAL_STRATEGY.add(errorStrategy.getName());
         HAS_LOG.add(errorStrategy.getName());
       }
       // Restored entries go in before the properties file is read, so initConfig can carry over
       // their day error count.
-      errorManager.putAll(m);
+      errorManager.putAll(saved);
     }
     loadConfigFromProperties();
 
@@ -210,8 +210,7 @@ public final class LogManager {
   public static boolean process(LoggingEvent event) {
     MessageBody message = buildMessage(event);
     if (message != null) {
-      LogProcessTask task = LogProcessTask.getInstance();
-      task.addMessage(message);
+      LogProcessTask.getInstance().addMessage(message);
       return true;
     }
     return false;
@@ -230,9 +229,9 @@ public final class LogManager {
     StackTraceElement element = event.getCallerData()[0];
     String content = event.getFormattedMessage();
     ThrowableProxy proxy = (ThrowableProxy) event.getThrowableProxy();
-    StringBuffer stackStrace = new StringBuffer();
+    StringBuffer stackTrace = new StringBuffer();
     if (proxy != null) {
-      stackStrace.append(proxy.getMessage() + "\n");
+      stackTrace.append(proxy.getMessage() + "\n");
       int i = 0;
       StackTraceElementProxy[] stackArray = proxy.getStackTraceElementProxyArray();
       for (StackTraceElementProxy stack : stackArray) {
@@ -240,13 +239,12 @@ public final class LogManager {
         if (i++ > 31) {
           break;
         }
-        stackStrace.append(stack.getSTEAsString()).append("\n");
+        stackTrace.append(stack.getSTEAsString()).append("\n");
       }
-      Throwable ex = proxy.getThrowable();
-      exceptionType = ex.getClass().getSimpleName();
+      exceptionType = proxy.getThrowable().getClass().getSimpleName();
     }
-    String msg = stackStrace.toString();
-    String level = String.valueOf(3);
+    String msg = stackTrace.toString();
+    String level = "3";
     int count = 1;
     String method = element.getMethodName();
     String file = element.getClassName();
@@ -311,10 +309,8 @@ public final class LogManager {
       // After start-up the content is prefixed with a link carrying the day and slot counts.
       content = ShortLinkCache.getLink(dayError, ratioError, file, line, content);
     }
-    MessageBody message = new MessageBody(content, count, level, file, String.valueOf(line),
-        firsttime, exceptionType, msg);
-
-    return message;
+    return new MessageBody(content, count, level, file, String.valueOf(line), firsttime,
+        exceptionType, msg);
   }
 
   /**
